@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,29 +61,51 @@ public class MainActivity extends Activity {
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String sharedText = webView.getOriginalUrl();
-				if (sharedText.endsWith(_config.getHomeUrl())) {
-					try {
-						sharedText = String.format("%s %s %s",
-								_config.getShareSlogan(), 
-								(new URL(sharedText)).getHost(),
-								_config.getShareSignature());
-						_share.share(sharedText);
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					}
-				} else {
-					sharedText = String.format("%s %s %s %s",
-							webView.getTitle(),
-							_config.getShareSlogan(),
-							sharedText, 
-							_config.getShareSignature());
-					_share.share(sharedText);
-				}
-
+				shareCurrentPage();
 			}
 		});
 
+	}
+
+	private void shareCurrentPage() {
+		String sharedText = webView.getOriginalUrl();
+		if (sharedText.endsWith(_config.getHomeUrl())) {
+			try {
+				sharedText = String.format("%s %s %s",
+						_config.getShareSlogan(), 
+						(new URL(sharedText)).getHost(),
+						_config.getShareSignature());
+				_share.share(sharedText);
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			}
+		} else {
+			sharedText = String.format("%s %s %s %s",
+					webView.getTitle(),
+					_config.getShareSlogan(),
+					sharedText, 
+					_config.getShareSignature());
+			_share.share(sharedText);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_check_for_update:
+			_update.check(Update.CheckType.Manual);
+			return true;
+		case R.id.action_share:
+			shareCurrentPage();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

@@ -1,0 +1,144 @@
+package com.dorletra.android;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs against the update-server stand-in (stubs/update-server), which offers versionCode 2; the manifest installs 1. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+	@Test
+	public void automaticCheckOffersNewVersionThenDownloadsAndInstalls() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog offer = waitForDialog("检测到新版本", null);
+		assertTrue(shadowOf(offer).isCancelable());
+		assertEquals("取消", offer.getButton(BUTTON_NEGATIVE).getText().toString());
+
+		click(offer.getButton(BUTTON_POSITIVE));
+		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Button install = download.getButton(BUTTON_POSITIVE);
+		assertEquals("安装", install.getText().toString());
+		waitUntil(install::isEnabled);
+		assertEquals(100, download.getProgress());
+
+		File saved = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DOWNLOADS), "dorletra-2.apk");
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/update-server/dorletra-2.apk")),
+				Files.readAllBytes(saved.toPath()));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(saved), intent.getData());
+		assertEquals("application/vnd.android.package-archive", intent.getType());
+	}
+
+	@Test
+	public void currentVersionIsSilentAtStartAndSaidOnManualCheck() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.dorletra.android").versionCode = 2;
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int i = 0; i < 100; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(ShadowDialog.getLatestDialog());
+
+		checkForUpdateFromMenu(activity);
+		AlertDialog current = waitForDialog("已经是最新版本", null);
+		assertEquals("无需更新！", shadowOf(current).getMessage().toString());
+	}
+
+	@Test
+	public void manualCheckShowsProgressThenNewVersion() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog automatic = waitForDialog("检测到新版本", null);
+		click(automatic.getButton(BUTTON_NEGATIVE));
+		assertFalse(automatic.isShowing());
+
+		Dialog checking = checkForUpdateFromMenu(activity);
+		waitForDialog("检测到新版本", automatic);
+		assertFalse(checking.isShowing());
+	}
+
+	@Test
+	public void forcedUpdateWithWrongChecksumInstallsNothing() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AlertDialog automatic = waitForDialog("检测到新版本", null);
+		click(automatic.getButton(BUTTON_NEGATIVE));
+
+		new Update(activity, "http://localhost:8000/version-forced-bad-checksum.json")
+				.check(Update.CheckType.Automatic);
+		AlertDialog forced = waitForDialog("检测到新版本", automatic);
+		assertFalse(shadowOf(forced).isCancelable());
+		assertEquals(View.GONE, forced.getButton(BUTTON_NEGATIVE).getVisibility());
+
+		click(forced.getButton(BUTTON_POSITIVE));
+		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> download.getProgress() == 100);
+		for (int i = 0; i < 50; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(download.getButton(BUTTON_POSITIVE).isEnabled());
+	}
+
+	/** Clicks a dialog's button; the dialog hands the click on through the main looper. */
+	private static void click(Button button) {
+		button.performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Clicks the menu's check-for-update item; returns the progress dialog that shows at once. */
+	private static Dialog checkForUpdateFromMenu(MainActivity activity) {
+		assertTrue(activity.getWindow().performPanelIdentifierAction(
+				Window.FEATURE_OPTIONS_PANEL, R.id.action_check_for_update, 0));
+		Dialog checking = ShadowDialog.getLatestDialog();
+		assertTrue(checking.isShowing());
+		assertEquals("正在检测新版本", shadowOf(checking).getTitle().toString());
+		return checking;
+	}
+
+	/** Idles the main looper until a dialog other than 'before', with this title, shows. */
+	private static AlertDialog waitForDialog(String title, Dialog before) throws InterruptedException {
+		waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d != before && d.isShowing()
+					&& title.equals(String.valueOf(shadowOf(d).getTitle()));
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Idles the main looper while the check and the download threads report, for ten seconds at most. */
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
