@@ -61,10 +61,7 @@ public class UpdateTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("com.dorletra.android").versionCode = 2;
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 100; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		idleFor(2000);
 		assertNull(ShadowDialog.getLatestDialog());
 
 		checkForUpdateFromMenu(activity);
@@ -99,10 +96,7 @@ public class UpdateTest {
 		click(forced.getButton(BUTTON_POSITIVE));
 		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitUntil(() -> download.getProgress() == 100);
-		for (int i = 0; i < 50; i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		idleFor(1000);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(download.getButton(BUTTON_POSITIVE).isEnabled());
 	}
@@ -131,6 +125,14 @@ public class UpdateTest {
 					&& title.equals(String.valueOf(shadowOf(d).getTitle()));
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Idles the main looper for a while, so that what a thread would report has time to arrive. */
+	private static void idleFor(int millis) throws InterruptedException {
+		for (int i = 0; i < millis / 20; i++) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	/** Idles the main looper while the check and the download threads report, for ten seconds at most. */
