@@ -2,6 +2,7 @@ package com.dorletra.android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,6 +70,8 @@ public class MainActivity extends Activity {
 
 	private void shareCurrentPage() {
 		String sharedText = webView.getOriginalUrl();
+		if (sharedText == null) // 首页尚未载入
+			sharedText = _config.getHomeUrl();
 		if (sharedText.endsWith(_config.getHomeUrl())) {
 			try {
 				sharedText = String.format("%s %s %s",
@@ -141,7 +144,11 @@ public class MainActivity extends Activity {
 					view.loadUrl(url);
 				} else {
 					Intent in = new Intent( Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(in);
+					try {
+						startActivity(in);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}

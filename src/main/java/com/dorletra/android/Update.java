@@ -28,7 +28,6 @@ import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -181,7 +180,20 @@ public class Update {
 			}
 		});
 
+		_cancelDownload = false;
 		new Thread(runnableDownload).start();
+	}
+
+	private void onDownloadFailed() {
+		if (_cancelDownload)
+			return;
+		((Activity) _activityContext).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				downloadDlg.dismiss();
+				showUpdateAlertDialog(); // 重新提示，可再次下载
+			}
+		});
 	}
 
 	private void installApp(String path) {
@@ -214,6 +226,9 @@ public class Update {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (checkDlg != null)
+					checkDlg.dismiss();
+				showAlertDialog("检测失败", "请稍候重试！");
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -239,7 +254,7 @@ public class Update {
 				msg.setData(data);
 				checkHandler.sendMessage(msg);
 
-			} catch (ConnectTimeoutException e) {
+			} catch (IOException e) {
 				((Activity) _activityContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -313,6 +328,8 @@ public class Update {
 					downHandler.sendEmptyMessage(100);
 					downloadSucc = true;
 				}
+				is.close();
+				conn.disconnect();
 
 				if (downloadSucc) {
 					// 下载完成后解除禁用安装按钮
@@ -326,11 +343,14 @@ public class Update {
 							button.setEnabled(true);
 						}
 					});
+				} else {
+					onDownloadFailed();
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				onDownloadFailed();
 			}
 		}
 

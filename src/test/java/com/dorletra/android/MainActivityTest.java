@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,6 +55,9 @@ public class MainActivityTest {
 		assertEquals(Uri.parse(outside), view.getData());
 		assertEquals(inside, shadowWebView.getLastLoadedUrl());
 
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "nosuchapp://page"));
+
 		client.onPageFinished(webView, inside);
 		assertEquals(inside, String.valueOf(activity.getTitle()));
 		assertEquals(View.GONE, activity.findViewById(R.id.titleBarLayout).getVisibility());
@@ -77,6 +82,9 @@ public class MainActivityTest {
 		String signature = activity.getString(R.string.share_signature);
 		View button = activity.findViewById(R.id.shareButton);
 
+		button.performClick();
+		assertEquals(slogan + " localhost " + signature, sharedText());
+		ReflectionHelpers.setField(shadowWebView, "originalUrl", null); // as before the home page has loaded
 		button.performClick();
 		assertEquals(slogan + " localhost " + signature, sharedText());
 

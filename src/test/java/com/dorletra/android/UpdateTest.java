@@ -19,6 +19,7 @@ import android.widget.Button;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class UpdateTest {
 		assertEquals("取消", offer.getButton(BUTTON_NEGATIVE).getText().toString());
 
 		click(offer.getButton(BUTTON_POSITIVE));
-		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		ProgressDialog download = downloadDialog();
 		Button install = download.getButton(BUTTON_POSITIVE);
 		assertEquals("安装", install.getText().toString());
 		waitUntil(install::isEnabled);
@@ -70,35 +71,56 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void manualCheckShowsProgressThenNewVersion() throws Exception {
+	public void manualCheckAfterCancelledDownloadOffersAndDownloadsAgain() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AlertDialog automatic = waitForDialog("检测到新版本", null);
-		click(automatic.getButton(BUTTON_NEGATIVE));
-		assertFalse(automatic.isShowing());
+		click(automatic.getButton(BUTTON_POSITIVE));
+		ProgressDialog cancelled = downloadDialog();
+		click(cancelled.getButton(BUTTON_NEGATIVE));
+		assertFalse(cancelled.isShowing());
+		idleFor(1000);
+		new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DOWNLOADS), "dorletra-2.apk").delete();
 
 		Dialog checking = checkForUpdateFromMenu(activity);
-		waitForDialog("检测到新版本", automatic);
+		AlertDialog offer = waitForDialog("检测到新版本", automatic);
 		assertFalse(checking.isShowing());
+		click(offer.getButton(BUTTON_POSITIVE));
+		waitUntil(downloadDialog().getButton(BUTTON_POSITIVE)::isEnabled);
 	}
 
 	@Test
-	public void forcedUpdateWithWrongChecksumInstallsNothing() throws Exception {
+	public void forcedUpdateWithWrongChecksumInstallsNothingAndIsOfferedAgain() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AlertDialog automatic = waitForDialog("检测到新版本", null);
-		click(automatic.getButton(BUTTON_NEGATIVE));
-
-		new Update(activity, "http://localhost:8000/version-forced-bad-checksum.json")
-				.check(Update.CheckType.Automatic);
-		AlertDialog forced = waitForDialog("检测到新版本", automatic);
+		AlertDialog forced = offerForcedUpdate(activity, "version-forced-bad-checksum.json");
 		assertFalse(shadowOf(forced).isCancelable());
 		assertEquals(View.GONE, forced.getButton(BUTTON_NEGATIVE).getVisibility());
 
 		click(forced.getButton(BUTTON_POSITIVE));
-		ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
+		ProgressDialog download = downloadDialog();
 		waitUntil(() -> download.getProgress() == 100);
-		idleFor(1000);
+		assertFalse(shadowOf(waitForDialog("检测到新版本", download)).isCancelable());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(download.getButton(BUTTON_POSITIVE).isEnabled());
+		assertFalse(download.isShowing());
+	}
+
+	@Test
+	public void forcedUpdateWhoseDownloadFailsIsOfferedAgain() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(offerForcedUpdate(activity, "version-forced-missing-file.json").getButton(BUTTON_POSITIVE));
+		ProgressDialog download = downloadDialog();
+		assertFalse(shadowOf(waitForDialog("检测到新版本", download)).isCancelable());
+		assertFalse(download.isShowing());
+	}
+
+	/** Refuses the automatic offer, then checks this version file of the update server; returns its forced offer. */
+	private static AlertDialog offerForcedUpdate(MainActivity activity, String versionFile) throws InterruptedException {
+		AlertDialog automatic = waitForDialog("检测到新版本", null);
+		click(automatic.getButton(BUTTON_NEGATIVE));
+		assertFalse(automatic.isShowing());
+		new Update(activity, "http://localhost:8000/" + versionFile).check(Update.CheckType.Automatic);
+		return waitForDialog("检测到新版本", automatic);
 	}
 
 	/** Clicks a dialog's button; the dialog hands the click on through the main looper. */
@@ -115,6 +137,14 @@ public class UpdateTest {
 		assertTrue(checking.isShowing());
 		assertEquals("正在检测新版本", shadowOf(checking).getTitle().toString());
 		return checking;
+	}
+
+	/** The progress dialog shown last; an offer after a failed download may already stand over it. */
+	private static ProgressDialog downloadDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; ; i--)
+			if (shown.get(i) instanceof ProgressDialog)
+				return (ProgressDialog) shown.get(i);
 	}
 
 	/** Idles the main looper until a dialog other than 'before', with this title, shows. */
